@@ -8,8 +8,8 @@ import com.evvetec.jianli.R
 object Forms {
 
     val dailyLog = FormSpec(
-        table = "daily_log", name = "监理日志", unit = "监理日志",
-        icon = R.drawable.ic_log, color = R.color.brand, dateField = "date",
+        table = "daily_log", title = "监理日志", short = "监理日志",
+        icon = R.drawable.ic_log, accent = R.color.brand, dateField = "date",
         fields = listOf(
             Field("date", "日期", FieldType.DATE, required = true),
             Field("weather", "天气（含气温）", hint = "例如 晴 5℃~15℃"),
@@ -32,8 +32,8 @@ object Forms {
                 group = "安全 / 其他"),
             Field("notes", "记事", FieldType.MULTI)
         ),
-        titleOf = { Dates.prettyDate(it.str("date")) },
-        subtitleOf = { it.str("site_parts").ifBlank { "（未填施工内容）" } }
+        headline = { Dates.prettyDate(it.str("date")) },
+        summary = { it.str("site_parts").ifBlank { "（未填施工内容）" } }
     )
 
     /**
@@ -41,8 +41,8 @@ object Forms {
      * here.
      */
     val standby = FormSpec(
-        table = "standby_log", name = "旁站记录", unit = "旁站记录",
-        icon = R.drawable.ic_standby, color = R.color.brand, dateField = "date",
+        table = "standby_log", title = "旁站记录", short = "旁站记录",
+        icon = R.drawable.ic_standby, accent = R.color.brand, dateField = "date",
         fields = listOf(
             Field("date", "日期", FieldType.DATE, required = true),
             Field("part", "旁站部位", required = true, hint = "例如 3#楼三层顶板混凝土浇筑"),
@@ -55,8 +55,8 @@ object Forms {
             Field("handling", "处理情况", FieldType.MULTI),
             Field("contractor_qc", "施工方质检员", hint = "姓名（签字打印时留空手签）")
         ),
-        titleOf = { it.str("date").let(Dates::prettyDate) + " · " + it.str("part") },
-        subtitleOf = { it.str("process").ifBlank { "旁站记录" } }
+        headline = { it.str("date").let(Dates::prettyDate) + " · " + it.str("part") },
+        summary = { it.str("process").ifBlank { "旁站记录" } }
     )
 
     /**
@@ -64,8 +64,8 @@ object Forms {
      * For example, a date with conclusion 合格 and blank participants gives "<date> · 合格".
      */
     val processCheck = FormSpec(
-        table = "process_check", name = "工序验收", unit = "工序验收",
-        icon = R.drawable.ic_process, color = R.color.ok, dateField = "date",
+        table = "process_check", title = "工序验收", short = "工序验收",
+        icon = R.drawable.ic_process, accent = R.color.ok, dateField = "date",
         fields = listOf(
             Field("date", "验收日期", FieldType.DATE, required = true),
             Field("part", "验收部位", required = true, hint = "例如 6 地块东侧绿化带"),
@@ -75,13 +75,13 @@ object Forms {
             Field("issue", "存在问题", FieldType.MULTI),
             Field("actions", "处理意见", FieldType.MULTI)
         ),
-        titleOf = { "${it.str("process").ifBlank { "工序验收" }} · ${it.str("part")}" },
-        subtitleOf = { listOf(it.str("date"), it.str("conclusion"), it.str("participants")).filter(String::isNotBlank).joinToString(" · ") }
+        headline = { "${it.str("process").ifBlank { "工序验收" }} · ${it.str("part")}" },
+        summary = { listOf(it.str("date"), it.str("conclusion"), it.str("participants")).filter(String::isNotBlank).joinToString(" · ") }
     )
 
     val sample = FormSpec(
-        table = "sample_record", name = "见证取样", unit = "见证取样",
-        icon = R.drawable.ic_sample, color = R.color.accent, dateField = "date",
+        table = "sample_record", title = "见证取样", short = "见证取样",
+        icon = R.drawable.ic_sample, accent = R.color.accent, dateField = "date",
         fields = listOf(
             Field("date", "取样日期", FieldType.DATE, required = true),
             Field("sample_name", "样品名称", required = true, hint = "例如 C30 混凝土试块"),
@@ -97,13 +97,13 @@ object Forms {
             Field("result", "检验结论", FieldType.SELECT, options = listOf("待检", "合格", "不合格", "复检")),
             Field("remark", "备注", FieldType.MULTI)
         ),
-        titleOf = { "${it.str("sample_name").ifBlank { "见证取样" }} · ${it.str("part")}" },
-        subtitleOf = { listOf(it.str("date"), it.str("result"), it.str("report_no")).filter(String::isNotBlank).joinToString(" · ") }
+        headline = { "${it.str("sample_name").ifBlank { "见证取样" }} · ${it.str("part")}" },
+        summary = { listOf(it.str("date"), it.str("result"), it.str("report_no")).filter(String::isNotBlank).joinToString(" · ") }
     )
 
     val parallel = FormSpec(
-        table = "parallel_test", name = "平行检验", unit = "平行检验",
-        icon = R.drawable.ic_parallel, color = R.color.brand, dateField = "date",
+        table = "parallel_test", title = "平行检验", short = "平行检验",
+        icon = R.drawable.ic_parallel, accent = R.color.brand, dateField = "date",
         fields = listOf(
             Field("date", "检验日期", FieldType.DATE, required = true),
             Field("item", "检验项目", required = true, hint = "例如 钢筋保护层厚度"),
@@ -113,8 +113,8 @@ object Forms {
             Field("data_text", "检测数据", FieldType.MULTI, hint = "逐点数据或汇总值"),
             Field("conclusion", "检验结论", FieldType.SELECT, options = listOf("合格", "不合格", "需复检"))
         ),
-        titleOf = { "${it.str("item").ifBlank { "平行检验" }} · ${it.str("part")}" },
-        subtitleOf = { listOf(it.str("date"), it.str("conclusion")).filter(String::isNotBlank).joinToString(" · ") }
+        headline = { "${it.str("item").ifBlank { "平行检验" }} · ${it.str("part")}" },
+        summary = { listOf(it.str("date"), it.str("conclusion")).filter(String::isNotBlank).joinToString(" · ") }
     )
 
     /**
@@ -122,8 +122,8 @@ object Forms {
      * subtitle goes through statusOf, so it depends on today's date as well as the row.
      */
     val notice = FormSpec(
-        table = "notice", name = "监理通知单", unit = "监理通知单",
-        icon = R.drawable.ic_notice, color = R.color.danger, dateField = "date",
+        table = "notice", title = "监理通知单", short = "监理通知单",
+        icon = R.drawable.ic_notice, accent = R.color.danger, dateField = "date",
         fields = listOf(
             Field("no", "编号", required = false, hint = "留空自动生成", group = "通知"),
             Field("date", "签发日期", FieldType.DATE, required = true),
@@ -141,8 +141,8 @@ object Forms {
             Field("check_opinion", "复查意见", FieldType.MULTI),
             Field("checked_by", "复查人")
         ),
-        titleOf = { "${it.str("no").ifBlank { "监理通知单" }} · ${it.str("subject")}" },
-        subtitleOf = { "${it.str("to_unit")} · ${statusOf(it)}" }
+        headline = { "${it.str("no").ifBlank { "监理通知单" }} · ${it.str("subject")}" },
+        summary = { "${it.str("to_unit")} · ${statusOf(it)}" }
     )
 
     /**
@@ -150,8 +150,8 @@ object Forms {
      * trailing space and both blank gives a single space.
      */
     val material = FormSpec(
-        table = "material_check", name = "材料验收", unit = "材料验收",
-        icon = R.drawable.ic_material, color = R.color.accent, dateField = "date",
+        table = "material_check", title = "材料验收", short = "材料验收",
+        icon = R.drawable.ic_material, accent = R.color.accent, dateField = "date",
         fields = listOf(
             Field("date", "进场日期", FieldType.DATE, required = true),
             Field("name", "材料 / 设备名称", required = true, hint = "例如 HRB400E 钢筋"),
@@ -163,13 +163,13 @@ object Forms {
             Field("appearance", "外观检查情况", FieldType.MULTI),
             Field("conclusion", "验收结论", FieldType.SELECT, options = listOf("合格", "不合格", "待复检"))
         ),
-        titleOf = { "${it.str("name")} ${it.str("spec")}" },
-        subtitleOf = { listOf(it.str("date"), it.str("producer"), it.str("conclusion")).filter(String::isNotBlank).joinToString(" · ") }
+        headline = { "${it.str("name")} ${it.str("spec")}" },
+        summary = { listOf(it.str("date"), it.str("producer"), it.str("conclusion")).filter(String::isNotBlank).joinToString(" · ") }
     )
 
     val safety = FormSpec(
-        table = "safety_check", name = "安全检查", unit = "安全检查",
-        icon = R.drawable.ic_safety, color = R.color.ok, dateField = "date",
+        table = "safety_check", title = "安全检查", short = "安全检查",
+        icon = R.drawable.ic_safety, accent = R.color.ok, dateField = "date",
         fields = listOf(
             Field("date", "检查日期", FieldType.DATE, required = true),
             Field("part", "检查部位", hint = "例如 基坑东侧临边"),
@@ -180,8 +180,8 @@ object Forms {
             Field("deadline", "整改期限", FieldType.DATE),
             Field("rectify_status", "整改状态", FieldType.SELECT, options = listOf("待整改", "整改中", "已整改", "已复查"))
         ),
-        titleOf = { "${it.str("part").ifBlank { "安全检查" }} · ${it.str("item")}" },
-        subtitleOf = { listOf(it.str("date"), it.str("hazard_level"), it.str("rectify_status")).filter(String::isNotBlank).joinToString(" · ") }
+        headline = { "${it.str("part").ifBlank { "安全检查" }} · ${it.str("item")}" },
+        summary = { listOf(it.str("date"), it.str("hazard_level"), it.str("rectify_status")).filter(String::isNotBlank).joinToString(" · ") }
     )
 
     /**
@@ -189,8 +189,8 @@ object Forms {
      * the place and may be empty.
      */
     val meeting = FormSpec(
-        table = "meeting", name = "会议纪要", unit = "会议纪要",
-        icon = R.drawable.ic_meeting, color = R.color.brand, dateField = "date",
+        table = "meeting", title = "会议纪要", short = "会议纪要",
+        icon = R.drawable.ic_meeting, accent = R.color.brand, dateField = "date",
         fields = listOf(
             Field("type", "会议类型", FieldType.SELECT, options = listOf("监理例会", "专题会议", "其他")),
             Field("date", "会议日期", FieldType.DATE, required = true),
@@ -200,8 +200,8 @@ object Forms {
             Field("attendees", "参会人员", FieldType.MULTI),
             Field("decisions", "会议内容", FieldType.MULTI)
         ),
-        titleOf = { "${it.str("type").ifBlank { "会议纪要" }} · ${Dates.prettyDate(it.str("date"))}" },
-        subtitleOf = { it.str("place") }
+        headline = { "${it.str("type").ifBlank { "会议纪要" }} · ${Dates.prettyDate(it.str("date"))}" },
+        summary = { it.str("place") }
     )
 
     /**

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 定位拿经纬度 → 查天气 → 直接写入 weather 字段（无确认，重写覆盖）。userTriggered=true 时才输出提示。 */
-private suspend fun EditActivity.autoWeather(userTriggered: Boolean) {
+internal suspend fun EditActivity.autoWeather(userTriggered: Boolean) {
     // The lookup runs on the IO dispatcher, and the views are updated back on the caller's thread.
     val result = withContext(Dispatchers.IO) { autoWeatherResult() }
     // Only user-triggered runs report a failure. Background runs fail silently.

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Any export exception becomes null, so callers must handle a missing file.
  */
-private fun EditActivity.exportPdfFile(snapshot: LinkedHashMap<String, String>): File? = try {
+internal fun EditActivity.exportPdfFile(snapshot: LinkedHashMap<String, String>): File? = try {
     RecordPdf.export(this, form, snapshot)
 } catch (_: Exception) {
     null

@@ -106,7 +106,7 @@ class ListActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
         }
         adapter = RecordAdapter(this, table,
-            onEdit = { openEditor(it) },
+            onClick = { openEditor(it) },
             onDelete = { confirmDelete(it) },
             onCopy = { openCopy(it) },
             onExport = { exportPdf(it) })

@@ -4,7 +4,7 @@ import com.evvetec.jianli.data.Store
 import com.evvetec.jianli.data.str
 import com.evvetec.jianli.media.PhotoStore
 
-private class LoadPhotosDelete(
+internal class LoadPhotosDelete(
     private val photo: LinkedHashMap<String, String>,
     private val host: EditActivity,
 ) : () -> Unit {

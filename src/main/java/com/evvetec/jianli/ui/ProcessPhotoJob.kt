@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 /** 拍照/选图后处理：定位+添加水印 → 入库 → 刷新照片区 */
-private suspend fun EditActivity.processPhotoJob(
+internal suspend fun EditActivity.processPhotoJob(
     wait: AlertDialog,
     camFile: File?,
     wmOn: Boolean,

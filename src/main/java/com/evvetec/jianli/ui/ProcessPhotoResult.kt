@@ -26,12 +26,12 @@ internal suspend fun EditActivity.processPhotoResult(
     val addr = fix?.let { geo.addressOf(it.latitude, it.longitude) } ?: ""
     val info = Watermark.Info(
         projectName = proj?.let { str(it, "name") } ?: "",
-        partName = partText(),
-        takenAt = System.currentTimeMillis(),
+        part = partText(),
+        timeMillis = System.currentTimeMillis(),
         address = addr,
         latitude = fix?.latitude ?: 0.0,
         longitude = fix?.longitude ?: 0.0,
-        supervisorUnit = proj?.let { str(it, "supervisor_unit") } ?: "",
+        unit = proj?.let { str(it, "supervisor_unit") } ?: "",
         author = mem?.let { str(it, "name") } ?: "",
     )
     // A camera file takes precedence over a picked URI. With neither, nothing is processed.

@@ -71,8 +71,8 @@ class SettingsActivity : AppCompatActivity() {
         })
         val swBtn = Ui.ghostButton(this, "切换项目")
         swBtn.setOnClickListener { showProjectSwitch() }
-        Ui.add(card1, swBtn, top = 10)
-        Ui.add(content, card1, bottom = 12)
+        Ui.add(card1, swBtn, topDp = 10)
+        Ui.add(content, card1, bottomDp = 12)
 
         // —— 云同步 ——
         content.addView(Ui.section(this, "云同步"))
@@ -99,7 +99,7 @@ class SettingsActivity : AppCompatActivity() {
         loginBtn.setOnClickListener {
             startActivity(Intent(this, LoginActivity::class.java))
         }
-        Ui.add(cardSync, loginBtn, top = 12)
+        Ui.add(cardSync, loginBtn, topDp = 12)
 
         if (logged) {
             // With no current project, the pending count uses the project id saved in Prefs
@@ -111,24 +111,24 @@ class SettingsActivity : AppCompatActivity() {
             queueBtn.setOnClickListener {
                 startActivity(Intent(this, SyncQueueActivity::class.java))
             }
-            Ui.add(cardSync, queueBtn, top = 8)
+            Ui.add(cardSync, queueBtn, topDp = 8)
             val syncBtn = Ui.button(this, "立即同步")
             syncBtn.setOnClickListener { doSyncHere() }
-            Ui.add(cardSync, syncBtn, top = 8)
+            Ui.add(cardSync, syncBtn, topDp = 8)
             val pwdBtn = Ui.ghostButton(this, "修改密码")
             pwdBtn.setOnClickListener { showChangePassword() }
-            Ui.add(cardSync, pwdBtn, top = 8)
+            Ui.add(cardSync, pwdBtn, topDp = 8)
             val outBtn = Ui.ghostButton(this, "退出登录", Ui.color(this, R.color.danger))
             outBtn.setOnClickListener {
                 Ui.confirm(this, "退出云同步？", "退出后本地数据还在，只是不再上传/下载。", "退出") {
                     Sync.logout(); render()
                 }
             }
-            Ui.add(cardSync, outBtn, top = 8)
+            Ui.add(cardSync, outBtn, topDp = 8)
         }
         cardSync.addView(Ui.label(this, "只能修改自己录入的记录；总监/管理员可以修改全部。",
             12f).apply { setPadding(0, Ui.dp(this@SettingsActivity, 10), 0, 0) })
-        Ui.add(content, cardSync, bottom = 12)
+        Ui.add(content, cardSync, bottomDp = 12)
 
         // —— 关于 ——
         content.addView(Ui.section(this, "关于"))
@@ -142,14 +142,14 @@ class SettingsActivity : AppCompatActivity() {
             12f).apply { setPadding(0, Ui.dp(this@SettingsActivity, 8), 0, 0) })
         val updBtn = Ui.ghostButton(this, "检查更新")
         updBtn.setOnClickListener { UpdateChecker.check(this, true) }
-        Ui.add(aboutCard, updBtn, top = 10)
+        Ui.add(aboutCard, updBtn, topDp = 10)
         // 已下载但尚未安装的更新包：给出安装入口。
         val cached = UpdateChecker.cachedUpdate(this)
         if (cached != null) {
             // cached.first is the version shown on the button.
             val instBtn = Ui.ghostButton(this, "继续安装已下载的更新（v${cached.first}）")
             instBtn.setOnClickListener { UpdateChecker.installCached(this) }
-            Ui.add(aboutCard, instBtn, top = 8)
+            Ui.add(aboutCard, instBtn, topDp = 8)
         }
         Ui.add(content, aboutCard)
     }
@@ -226,7 +226,7 @@ class SettingsActivity : AppCompatActivity() {
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                     android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
-        box.addView(old); Ui.add(box, new1, top = 8); Ui.add(box, new2, top = 8)
+        box.addView(old); Ui.add(box, new1, topDp = 8); Ui.add(box, new2, topDp = 8)
         android.app.AlertDialog.Builder(this)
             .setTitle("修改密码").setView(box)
             .setNegativeButton("取消", null)
