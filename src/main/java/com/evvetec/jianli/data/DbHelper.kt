@@ -36,7 +36,9 @@ class DbHelper(context: Context) : SQLiteOpenHelper(context, "jianli.db", null, 
                    // Empties these columns in every existing row.
                    listOf("machinery_use","material_entry","material_use","people","machinery","temp","weather_am","weather_pm","supervision_work","quality_status","safety_status","issues","actions","others").forEach { db.execSQL("UPDATE daily_log SET $it=''") } }
             5 -> db.execSQL("UPDATE daily_log SET contractor_dynamics=''")
-            6 -> for (t in Schema.TABLES.keys) db.execSQL("ALTER TABLE $t ADD COLUMN sync_state TEXT DEFAULT ''")
+            // process_check, created by step 1 from the current Schema, has sync_state already.
+            6 -> for (t in Schema.TABLES.keys) if (db.rawQuery("SELECT * FROM $t LIMIT 0", null).use { it.getColumnIndex("sync_state") < 0 })
+                db.execSQL("ALTER TABLE $t ADD COLUMN sync_state TEXT DEFAULT ''")
         }
     }
 }

@@ -75,6 +75,11 @@ object Prefs {
         get() = p().getString("weather_cache", "") ?: ""
         set(value) { p().edit().putString("weather_cache", value).apply() }
 
+    /** 天气服务地址；留空 = Open-Meteo */
+    var weatherBase: String
+        get() = p().getString("weather_base", "") ?: ""
+        set(value) { p().edit().putString("weather_base", value).apply() }
+
     var dailyLogTipSeen: Boolean
         get() = p().getBoolean("daily_log_tip_seen", false)
         set(value) { p().edit().putBoolean("daily_log_tip_seen", value).apply() }

@@ -108,9 +108,12 @@ object Weather {
                     "&daily=weather_code,temperature_2m_min,temperature_2m_max&timezone=Asia%%2FShanghai",
                 latitude, longitude, target, target
             )
+        // Prefs.weatherBase, when set, stands in for both Open-Meteo hosts.
+        val base = Prefs.weatherBase.trimEnd('/')
+        val address = if (base.isBlank()) url else base + url.substring(url.indexOf("/v1/"))
         var conn: HttpURLConnection? = null
         return try {
-            conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(address).openConnection() as HttpURLConnection
             conn.connectTimeout = 6000
             conn.readTimeout = 8000
             conn.setRequestProperty("Accept", "application/json")
