@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.evvetec.jianli.data.Api
 import com.evvetec.jianli.data.Prefs
@@ -37,6 +38,8 @@ abstract class FreshApp {
                 it.set(obj, if (it.type == Boolean::class.javaPrimitiveType) false else null)
             }
         }
+        // FileProvider keeps each authority's roots from the first data directory it saw.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Store.init(app); Prefs.init(app); Api.initVersion(app)
     }
 
