@@ -142,5 +142,10 @@ class MediaTest : FreshApp() {
         val text = String(bytes, Charsets.ISO_8859_1)
         assertTrue(text.startsWith("%PDF"))
         assertEquals(3, Regex("/Type /Page ").findAll(text).count())
+
+        val edit = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java)
+            .putExtra("table", "daily_log").putExtra("uuid", log)).setup().get()
+        edit.click("导出 PDF")
+        idleUntil { shadowOf(edit).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
     }
 }
