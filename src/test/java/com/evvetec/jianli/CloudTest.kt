@@ -305,6 +305,10 @@ class CloudTest : FreshApp() {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(settings).nextStartedActivity.action)
         controller.pause().resume()
         assertNull(shadowOf(settings).nextStartedActivity)
+        idleUntil { latestDialog()?.message()?.contains("发现新版本 1.1") == true }
+        latestDialog()!!.dismiss()
+        settings.click("继续安装已下载的更新（v2）")
+        assertTrue(latestDialog()!!.message().contains("需要安装权限"))
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
