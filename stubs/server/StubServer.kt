@@ -83,7 +83,7 @@ class StubServer(config: JSONObject) {
         val q = query(ex)
         when {
             path == "/api/app/version" && method == "GET" -> version(ex)
-            path.startsWith("/downloads/") && method == "GET" -> download(ex, decode(path.removePrefix("/downloads/")))
+            path.startsWith("/downloads/") && method == "GET" -> download(ex, decodePath(path.removePrefix("/downloads/")))
             path == "/v1/forecast" && method == "GET" -> weather(ex, null, zone(q))
             path == "/v1/archive" && method == "GET" -> weather(ex, q["start_date"].orEmpty(), zone(q))
             path.startsWith("/api/") -> synchronized(lock) { api(ex, method, path, q) }
@@ -101,7 +101,7 @@ class StubServer(config: JSONObject) {
             path == "/api/password" && method == "POST" -> password(ex)
             path == "/api/sync/push" && method == "POST" -> push(ex)
             path == "/api/sync/pull" && method == "GET" -> pull(ex, q)
-            path.startsWith("/api/photos/") -> photo(ex, method, decode(path.removePrefix("/api/photos/")), q)
+            path.startsWith("/api/photos/") -> photo(ex, method, decodePath(path.removePrefix("/api/photos/")), q)
             else -> throw HttpError(404, "没有这个接口")
         }
     }
@@ -311,6 +311,9 @@ class StubServer(config: JSONObject) {
         }
 
         private fun decode(s: String): String = URLDecoder.decode(s, Charsets.UTF_8)
+
+        /** In a path, unlike a query, '+' is a plus sign. */
+        private fun decodePath(s: String): String = decode(s.replace("+", "%2B"))
 
         private fun numeric(s: String?): Any = s?.toLongOrNull() ?: s.orEmpty()
 

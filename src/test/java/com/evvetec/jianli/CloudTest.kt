@@ -126,6 +126,7 @@ class CloudTest : FreshApp() {
 
         newDevice()
         assertNull(Store.get("daily_log", record.str("uuid")))
+        assertNull(Api.download("/api/photos/$photo.jpg?project=$pid", ""))
         Sync.login(base, "13800000001", "chief123")
         assertTrue(syncInSettings().contains("上传 0 条，下载 2 条"))
         val got = Store.get("daily_log", record.str("uuid"))!!
@@ -197,6 +198,17 @@ class CloudTest : FreshApp() {
         assertEquals("赵强再改", notes(theirs))
         assertEquals("", Store.get("daily_log", theirs)!!.str("sync_state"))
         assertEquals("本机改", notes(mine))
+    }
+
+    @Test
+    fun syncSendsItsOwnProjectWhenTheServerListLeavesItOut() {
+        Prefs.serverUrl = server()
+        Prefs.token = Api.json("POST", "/api/login", JSONObject().put("phone", "13800000002").put("password", "member123"), "").getString("token")
+        val demo = pid
+        Sync.syncNow(app)
+        val onServer = Api.json("GET", "/api/me", null, Prefs.token).getJSONArray("projects")
+        assertEquals("演示工程", (0 until onServer.length()).map { onServer.getJSONObject(it) }.single { it.getString("uuid") == demo }.getString("name"))
+        assertEquals(listOf(Prefs.projectId), Store.projects().filter { it.str("is_current") == "1" }.map { it.str("uuid") })
     }
 
     @Test

@@ -138,7 +138,7 @@ object Api {
 
     /** Raw bytes GET; returns null on 404 / error. */
     fun download(path: String, token: String, timeoutMs: Int = 60_000): ByteArray? {
-        val conn = open("GET", Prefs.serverUrl + path, token, contentType = null)
+        val conn = try { open("GET", Prefs.serverUrl + path, token, contentType = null) } catch (_: Exception) { return null }
         conn.readTimeout = timeoutMs
         return try {
             val code = conn.responseCode
@@ -152,7 +152,7 @@ object Api {
         val base = Prefs.serverUrl
         if (base.isBlank()) return false
         val url = "$base/api/photos/${enc(name)}?project=${enc(project)}"
-        val conn = open("DELETE", url, Prefs.token, contentType = null)
+        val conn = try { open("DELETE", url, Prefs.token, contentType = null) } catch (_: Exception) { return false }
         return try {
             val code = conn.responseCode
             captureToken(conn)
@@ -170,7 +170,7 @@ object Api {
     fun appVersion(): JSONObject? {
         val base = Prefs.serverUrl
         if (base.isBlank()) return null
-        val conn = open("GET", "$base/api/app/version", token = "", contentType = null)
+        val conn = try { open("GET", "$base/api/app/version", token = "", contentType = null) } catch (_: Exception) { return null }
         return try {
             if (conn.responseCode >= 400) null
             else JSONObject(conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
@@ -181,7 +181,7 @@ object Api {
     fun downloadPublic(path: String): ByteArray? {
         val base = Prefs.serverUrl
         if (base.isBlank()) return null
-        val conn = open("GET", base + path, token = "", contentType = null)
+        val conn = try { open("GET", base + path, token = "", contentType = null) } catch (_: Exception) { return null }
         return try {
             if (conn.responseCode >= 400) null else conn.inputStream.use { it.readBytes() }
         } catch (_: Exception) { null } finally { conn.disconnect() }
@@ -195,7 +195,7 @@ object Api {
      * a `206` continues, anything else restarts cleanly. Reports (receivedTotal,
      * expectedTotal|-1) through [onProgress] on the calling thread. Unauthenticated.
      * Returns total bytes now in the file. Throws [DownloadException]; `retryable=false`
-     * when no server is configured or the server answers with a 4xx status.
+     * when no server is configured, its address is malformed, or the server answers with a 4xx status.
      */
     fun downloadPublicToFile(
         path: String,
@@ -211,7 +211,8 @@ object Api {
         /**
          * This request skips open(), so it carries neither the token nor the app version headers.
          */
-        val conn = URL(base + path).openConnection() as HttpURLConnection
+        val conn = try { URL(base + path).openConnection() as HttpURLConnection }
+            catch (e: Exception) { throw DownloadException(e.message ?: "服务器地址不正确", retryable = false) }
         try {
             conn.requestMethod = "GET"
             conn.connectTimeout = connectMs
@@ -309,6 +310,7 @@ object Api {
         "%.0f KB".format(java.util.Locale.US, bytes / 1024.0)
     }
 
+    /** Spaces become %20, not '+', so the value reads the same in a path as in a query. */
     fun enc(value: String): String =
-        java.net.URLEncoder.encode(value, "UTF-8")
+        java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 }

@@ -138,9 +138,8 @@ object Snippets {
         if (t.isBlank()) return
         val obj = load()
         val k = key(table, field)
-        // Presets are not merged here, so adding to a field that list() has never read starts from
-        // an empty list.
-        val list = read(obj.optJSONArray(k)).toMutableList()
+        // A field that list() has never read starts from its presets, so they are not lost.
+        val list = (if (obj.has(k)) read(obj.optJSONArray(k)) else builtIn[k] ?: emptyList()).toMutableList()
         // Removing the trimmed text first moves an existing entry to the top instead of
         // duplicating it.
         list.remove(t)
@@ -155,9 +154,9 @@ object Snippets {
     fun remove(table: String, field: String, text: String) {
         val obj = load()
         val k = key(table, field)
-        val list = read(obj.optJSONArray(k)).toMutableList()
-        // Matches the exact, untrimmed string, while add stores trimmed text. Removing from an
-        // unseen field stores an empty array, which blocks later seeding.
+        val list = (if (obj.has(k)) read(obj.optJSONArray(k)) else builtIn[k] ?: emptyList()).toMutableList()
+        // Matches the exact, untrimmed string, while add stores trimmed text. An unseen field
+        // starts from its presets, as in add.
         list.remove(text)
         obj.put(k, JSONArray(list))
         store(obj)

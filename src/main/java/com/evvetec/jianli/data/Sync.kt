@@ -97,9 +97,9 @@ object Sync {
                 // 本地工程有未上传的修改(dirty=1)时不用服务器版本覆盖
                 if (local == null || local.str("dirty") != "1") {
                     upsertProjects(arr)
-                    // This re-reads the project so projectInfo carries the refreshed fields.
-                    // projectId keeps the value read before the refresh.
-                    project = Store.currentProject() ?: project
+                    // This re-reads the same project by projectId, so projectInfo carries its
+                    // refreshed fields even when the refresh made another project current.
+                    project = Store.get("project", projectId) ?: project
                 }
             }
         } catch (e: Exception) {

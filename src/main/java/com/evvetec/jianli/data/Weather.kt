@@ -121,8 +121,10 @@ object Weather {
             if (conn.responseCode >= 400) return null
             val body = conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
             val daily = JSONObject(body).optJSONObject("daily") ?: return null
-            // A missing code becomes -1, which falls to the default description in mapCode.
+            // A missing or null code becomes -1: the day's weather is not known (yet), so nothing
+            // is shown or cached and a later lookup can still get it.
             val code = daily.optJSONArray("weather_code")?.optInt(0, -1) ?: -1
+            if (code < 0) return null
             val tmin = daily.optJSONArray("temperature_2m_min")?.optDouble(0, Double.NaN) ?: Double.NaN
             val tmax = daily.optJSONArray("temperature_2m_max")?.optDouble(0, Double.NaN) ?: Double.NaN
             val desc = mapCode(code)
