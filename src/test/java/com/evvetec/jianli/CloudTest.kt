@@ -25,9 +25,12 @@ import com.evvetec.jianli.ui.LoginActivity
 import com.evvetec.jianli.ui.MainActivity
 import com.evvetec.jianli.ui.SettingsActivity
 import com.evvetec.jianli.ui.SyncQueueActivity
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
@@ -297,8 +300,10 @@ class CloudTest : FreshApp() {
 
     @Test
     fun updateDiscardsAWrongSizeAndWaitsForInstallPermission() {
-        val apk = Random(3).nextBytes(50_000)
-        Prefs.serverUrl = server { it.getJSONObject("apk").put("size", 50_001) }
+        val apk = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { it.putNextEntry(ZipEntry("classes.dex")); it.write(Random(3).nextBytes(50_000)) }
+        }.toByteArray()
+        Prefs.serverUrl = server { it.getJSONObject("apk").put("size", apk.size + 1) }
         publish(apk)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
@@ -348,11 +353,14 @@ class CloudTest : FreshApp() {
         freshProcess()
         Prefs.serverUrl = server { it.getJSONObject("apk").put("minVersionCode", 2) }
         publish(ByteArray(1000))
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         idleUntil { latestDialog()?.message()?.contains("必须更新到 1.1") == true }
         val forced = latestDialog()!!
         assertTrue(forced.message().contains("退出应用") && !forced.message().contains("稍后"))
         assertFalse(shadowOf(forced).isCancelable)
+        home.pause().stop().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil { latestDialog().let { it != null && it !== forced && it.message().contains("必须更新到 1.1") } }
     }
 
     @Test

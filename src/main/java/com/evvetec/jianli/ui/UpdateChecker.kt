@@ -8,11 +8,14 @@ import android.os.Build
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import com.evvetec.jianli.data.Api
 import com.evvetec.jianli.data.Prefs
 import java.io.File
 import java.util.Locale
+import java.util.zip.ZipFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -82,7 +85,8 @@ object UpdateChecker {
         val current = currentVersionCode(context)
         return context.cacheDir.listFiles()
             ?.mapNotNull { f -> val c = cachedCode(f) ?: return@mapNotNull null; c to f }
-            ?.filter { it.first > current && it.second.length() > 0L }
+            // 没下完（留着续传）的包打不开 zip 目录，不算已下载
+            ?.filter { it.first > current && it.second.length() > 0L && runCatching { ZipFile(it.second).close() }.isSuccess }
             ?.maxByOrNull { it.first }
     }
 
@@ -168,7 +172,13 @@ object UpdateChecker {
         }
         dialogShowing = true
         builder.setOnDismissListener { dialogShowing = false }
-        builder.show()
+        val dialog = builder.show()
+        // 页面销毁（含旋转）时关掉对话框并立即清除标记，新页面的检查还能弹出更新框
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, e ->
+            if (e == Lifecycle.Event.ON_DESTROY && dialog.isShowing) {
+                dialog.setOnDismissListener(null); dialog.dismiss(); dialogShowing = false
+            }
+        })
     }
 
     private fun currentVersionCode(context: Context): Int = try {
@@ -250,7 +260,8 @@ object UpdateChecker {
         if (code <= 0) return null
         val apk = apkFile(activity, code)
         if (!apk.exists() || apk.length() == 0L) return null
-        if (expected > 0 && apk.length() != expected) { apk.delete(); return null }
+        // 比应有的短：上次没下完，留着续传；比应有的长才丢弃
+        if (expected > 0 && apk.length() != expected) { if (apk.length() > expected) apk.delete(); return null }
         return apk
     }
 
