@@ -78,10 +78,16 @@ object RecordPdf {
         val file = File(dir, safeName)
         val doc = PdfDocument()
         // The whole document is rendered in memory before anything is written. The file is only
-        // created once rendering has finished.
-        Writer(doc, spec, row, context).render()
-        file.outputStream().use { doc.writeTo(it) }
-        doc.close()
+        // created once rendering has finished. The document is closed even when either step fails
+        // (a page left open by a failed render is finished first, as close() requires).
+        val writer = Writer(doc, spec, row, context)
+        try {
+            writer.render()
+            file.outputStream().use { doc.writeTo(it) }
+        } finally {
+            writer.page?.let { doc.finishPage(it) }
+            doc.close()
+        }
         return file
     }
 
