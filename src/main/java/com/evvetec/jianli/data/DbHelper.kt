@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import java.util.UUID
 
 /** 建库/升级。 */
-class DbHelper(context: Context) : SQLiteOpenHelper(context, "jianli.db", null, 7) {
+class DbHelper(context: Context) : SQLiteOpenHelper(context, Schema.DB_NAME, null, Schema.VERSION) {
     /**
      * Fresh installs build every table from Schema and skip onUpgrade, then seed one demo project
      * marked current.

@@ -183,7 +183,7 @@ object UpdateChecker {
 
     private fun currentVersionCode(context: Context): Int = try {
         val pi = context.packageManager.getPackageInfo(context.packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
     } catch (_: Exception) { 0 }
 
     private fun download(activity: AppCompatActivity, info: JSONObject, forced: Boolean) {
