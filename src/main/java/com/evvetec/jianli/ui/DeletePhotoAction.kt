@@ -4,7 +4,7 @@ import com.evvetec.jianli.data.Store
 import com.evvetec.jianli.data.str
 import com.evvetec.jianli.media.PhotoStore
 
-internal class LoadPhotosDelete(
+internal class DeletePhotoAction(
     private val photo: LinkedHashMap<String, String>,
     private val host: EditActivity,
 ) : () -> Unit {
