@@ -18,15 +18,15 @@ object Api {
 
     /** Filled once from PackageInfo; sent as headers on each request once set. */
     @Volatile
-    private var appVersion = ""
+    private var versionName = ""
     @Volatile
-    private var appCode = 0
+    private var versionCode = 0
 
     fun initVersion(context: Context) {
         try {
             val pi = context.packageManager.getPackageInfo(context.packageName, 0)
-            appVersion = pi.versionName ?: ""
-            appCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            versionName = pi.versionName ?: ""
+            versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pi.longVersionCode.toInt()
             } else {
                 @Suppress("DEPRECATION") pi.versionCode
@@ -54,9 +54,9 @@ object Api {
         conn.readTimeout = 60_000
         conn.setRequestProperty("Accept", "application/json")
         // These headers are sent only after initVersion has stored a non-blank versionName.
-        if (appVersion.isNotBlank()) {
-            conn.setRequestProperty("X-App-Version", appVersion)
-            conn.setRequestProperty("X-App-Code", appCode.toString())
+        if (versionName.isNotBlank()) {
+            conn.setRequestProperty("X-App-Version", versionName)
+            conn.setRequestProperty("X-App-Code", versionCode.toString())
             conn.setRequestProperty("X-App-Platform", "android")
         }
         if (token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $token")

@@ -29,7 +29,7 @@ object Watermark {
      * SimpleDateFormat is not thread-safe. These shared instances require draw to run on one
      * thread at a time.
      */
-    private val day = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+    private val dateTimeFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
     private val weekFmt = SimpleDateFormat("EEEE", Locale.CHINA)
 
     /** 就地画到 [canvas]，按宽度缩放字号。 */
@@ -52,7 +52,7 @@ object Watermark {
         val lines = mutableListOf<Pair<TextPaint, String>>()
         lines += titlePaint to info.projectName.ifBlank { "工程监理" }
         if (info.part.isNotBlank()) lines += lblPaint to "部位：${info.part}"
-        lines += lblPaint to "${day.format(Date(info.timeMillis))} ${weekFmt.format(Date(info.timeMillis))}"
+        lines += lblPaint to "${dateTimeFmt.format(Date(info.timeMillis))} ${weekFmt.format(Date(info.timeMillis))}"
         val addrPart = when {
             info.address.isNotBlank() -> "地点：${info.address}"
             // A position of (0, 0) counts as no location. Coordinates are printed longitude first,

@@ -62,17 +62,17 @@ class SettingsActivity : AppCompatActivity() {
 
         // —— 当前项目 ——
         content.addView(Ui.section(this, "当前项目"))
-        val card1 = Ui.card(this)
+        val projectCard = Ui.card(this)
         val cur = Store.currentProject()
-        card1.addView(Ui.label(this, cur?.str("name")?.takeIf { it.isNotBlank() } ?: "未选择项目", 16f,
+        projectCard.addView(Ui.label(this, cur?.str("name")?.takeIf { it.isNotBlank() } ?: "未选择项目", 16f,
             Ui.color(this, R.color.text), true))
-        card1.addView(Ui.label(this, "项目名称、建设单位、施工单位、总监等信息由管理员在云端后台设置", 12f).apply {
+        projectCard.addView(Ui.label(this, "项目名称、建设单位、施工单位、总监等信息由管理员在云端后台设置", 12f).apply {
             setPadding(0, Ui.dp(this@SettingsActivity, 4), 0, 0)
         })
         val swBtn = Ui.ghostButton(this, "切换项目")
         swBtn.setOnClickListener { showProjectSwitch() }
-        Ui.add(card1, swBtn, topDp = 10)
-        Ui.add(content, card1, bottomDp = 12)
+        Ui.add(projectCard, swBtn, topDp = 10)
+        Ui.add(content, projectCard, bottomDp = 12)
 
         // —— 云同步 ——
         content.addView(Ui.section(this, "云同步"))

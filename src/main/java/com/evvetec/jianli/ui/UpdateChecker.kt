@@ -111,8 +111,8 @@ object UpdateChecker {
     }
 
     // —— 安装包缓存（按版本号命名，其他版本自动清理）——————————————
-    private fun apkFile(activity: Context, versionCode: Int) =
-        File(activity.cacheDir, "update-$versionCode.apk")
+    private fun apkFile(context: Context, versionCode: Int) =
+        File(context.cacheDir, "update-$versionCode.apk")
 
     private fun cachedCode(f: File): Int? {
         val n = f.name
@@ -256,9 +256,9 @@ object UpdateChecker {
     }
 
     /** 同版本且大小对得上的缓存包，直接复用（不用让用户重下） */
-    private fun reusedApk(activity: Context, code: Int, expected: Long): File? {
+    private fun reusedApk(context: Context, code: Int, expected: Long): File? {
         if (code <= 0) return null
-        val apk = apkFile(activity, code)
+        val apk = apkFile(context, code)
         if (!apk.exists() || apk.length() == 0L) return null
         // 比应有的短：上次没下完，留着续传；比应有的长才丢弃
         if (expected > 0 && apk.length() != expected) { if (apk.length() > expected) apk.delete(); return null }
