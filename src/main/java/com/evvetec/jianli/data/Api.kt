@@ -250,8 +250,7 @@ object Api {
                 else -> -1L
             }
 
-            val input = conn.inputStream
-            input.use { stream ->
+            conn.inputStream.use { stream ->
                 FileOutputStream(target, append).use { out ->
                     val buf = ByteArray(64 * 1024)
                     var lastReport = 0L
@@ -305,12 +304,12 @@ object Api {
      * decimal separator.
      */
     fun sizeText(bytes: Long): String = if (bytes >= 1048576L) {
-        "%.1f MB".format(java.util.Locale.US, bytes / 1048576.0)
+        "%.1f MB".format(Locale.US, bytes / 1048576.0)
     } else {
-        "%.0f KB".format(java.util.Locale.US, bytes / 1024.0)
+        "%.0f KB".format(Locale.US, bytes / 1024.0)
     }
 
     /** Spaces become %20, not '+', so the value reads the same in a path as in a query. */
     fun enc(value: String): String =
-        java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+        URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 }

@@ -70,9 +70,8 @@ object RecordPdf {
     fun export(context: Context, spec: FormSpec, row: LinkedHashMap<String, String>): File {
         val dir = File(context.cacheDir, "exports").apply { mkdirs() }
         val stamp = SimpleDateFormat("MMdd-HHmm", Locale.US).format(Date())
-        val title = spec.short
         val dateStr = str(row, "date").ifBlank { "无日期" }
-        val rawName = "${title}_${dateStr}_$stamp.pdf"
+        val rawName = "${spec.short}_${dateStr}_$stamp.pdf"
         // 文件系统禁用字符（/ \ : * ? " < > |）替换成连字符，避免分享报错
         val safeName = rawName.replace(Regex("""[\\/:*?"<>|]"""), "-")
         val file = File(dir, safeName)
@@ -116,7 +115,7 @@ object RecordPdf {
         val context: Context,
     ) {
         var pageNo = 0
-        var page: android.graphics.pdf.PdfDocument.Page? = null
+        var page: PdfDocument.Page? = null
         var canvas: Canvas? = null
         var y = 0f
         val contentW = PAGE_W - MARGIN * 2

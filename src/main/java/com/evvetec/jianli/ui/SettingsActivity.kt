@@ -134,8 +134,7 @@ class SettingsActivity : AppCompatActivity() {
         content.addView(Ui.section(this, "关于"))
         val aboutCard = Ui.card(this)
         aboutCard.addView(Ui.label(this, "工程监理 · 现场录入", 14f, Ui.color(this, R.color.text), true))
-        val ver = appVersion()
-        aboutCard.addView(Ui.label(this, "版本 $ver", 12f).apply {
+        aboutCard.addView(Ui.label(this, "版本 ${appVersion()}", 12f).apply {
             setPadding(0, Ui.dp(this@SettingsActivity, 4), 0, 0)
         })
         aboutCard.addView(Ui.label(this, "数据本机一份、云端一份；Word 表式在电脑端生成。",
