@@ -8,7 +8,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 /**
- * Weather context for clock entries, looked up via Open-Meteo.
+ * Weather for daily logs, looked up via Open-Meteo.
  *
  * Results are cached per (date, rounded coord) for 6 hours for today and
  * indefinitely for past dates.
