@@ -117,6 +117,10 @@ object Snippets {
         return out
     }
 
+    /** A field that list() has never read starts from its presets, so add and remove do not lose them. */
+    private fun stored(obj: JSONObject, k: String): MutableList<String> =
+        (if (obj.has(k)) read(obj.optJSONArray(k)) else builtIn[k] ?: emptyList()).toMutableList()
+
     /** 某表某字段的常用词句段落。首次读取时写入内置预设并持久化。 */
     fun list(table: String, field: String): List<String> {
         val obj = load()
@@ -138,8 +142,7 @@ object Snippets {
         if (t.isBlank()) return
         val obj = load()
         val k = key(table, field)
-        // A field that list() has never read starts from its presets, so they are not lost.
-        val list = (if (obj.has(k)) read(obj.optJSONArray(k)) else builtIn[k] ?: emptyList()).toMutableList()
+        val list = stored(obj, k)
         // Removing the trimmed text first moves an existing entry to the top instead of
         // duplicating it.
         list.remove(t)
@@ -154,9 +157,8 @@ object Snippets {
     fun remove(table: String, field: String, text: String) {
         val obj = load()
         val k = key(table, field)
-        val list = (if (obj.has(k)) read(obj.optJSONArray(k)) else builtIn[k] ?: emptyList()).toMutableList()
-        // Matches the exact, untrimmed string, while add stores trimmed text. An unseen field
-        // starts from its presets, as in add.
+        val list = stored(obj, k)
+        // Matches the exact, untrimmed string, while add stores trimmed text.
         list.remove(text)
         obj.put(k, JSONArray(list))
         store(obj)
