@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CloudTest : FreshApp() {
 
-    private val pid get() = Store.currentProject()!!.str("uuid")
     private lateinit var baseDir: File
     private val reason = "只能修改自己录入的记录；总监/管理员可以修改全部"
 
@@ -59,9 +58,6 @@ class CloudTest : FreshApp() {
         File(baseDir, "apk/jianli-2.apk").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
     private fun notes(uuid: String) = Store.get("daily_log", uuid)!!.str("notes")
-
-    private fun editor(uuid: String? = null): EditActivity = Robolectric.buildActivity(EditActivity::class.java,
-        Intent(app, EditActivity::class.java).putExtra("table", "daily_log").putExtra("uuid", uuid)).setup().get()
 
     /** 立即同步 on the settings page; returns the result dialog's text. */
     private fun syncInSettings(): String {
@@ -146,7 +142,7 @@ class CloudTest : FreshApp() {
         Sync.syncNow(app)
         Sync.login(base, "13800000003", "member456")
         Prefs.dailyLogTipSeen = true
-        editor(uuid).apply { type("记事", "赵强改"); click("保存") }
+        editor("uuid" to uuid).apply { type("记事", "赵强改"); click("保存") }
 
         val queue = Robolectric.buildActivity(SyncQueueActivity::class.java).setup().get()
         assertTrue(queue.texts().contains("1 条待上传"))

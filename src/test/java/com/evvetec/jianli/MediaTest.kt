@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowPopupMenu
 @RunWith(RobolectricTestRunner::class)
 class MediaTest : FreshApp() {
 
-    private val pid get() = Store.currentProject()!!.str("uuid")
-
     private fun image(w: Int, h: Int, name: String = "src.jpg"): File {
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 90, 220)) }
         return File(app.cacheDir, name).apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
@@ -55,8 +53,7 @@ class MediaTest : FreshApp() {
     @Test
     fun photosArePickedOrTakenWatermarkedShownCountedAndDeleted() {
         located()
-        val edit = Robolectric.buildActivity(EditActivity::class.java,
-            Intent(app, EditActivity::class.java).putExtra("table", "standby_log")).setup().get()
+        val edit = editor("table" to "standby_log")
         edit.type("旁站部位", "3#楼三层顶板")
 
         edit.click("相册")
@@ -99,8 +96,7 @@ class MediaTest : FreshApp() {
         idle()
         assertTrue(list.texts().any { it.contains("3 张照片") })
 
-        val again = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java)
-            .putExtra("table", "standby_log").putExtra("uuid", edit.recordUuid)).setup().get()
+        val again = editor("table" to "standby_log", "uuid" to edit.recordUuid)
         views(again.root()).filterIsInstance<ImageView>().first().performClick(); idle()
         latestDialog()!!.positive()
         assertEquals(2, Store.photos(edit.recordUuid).size)
@@ -143,8 +139,7 @@ class MediaTest : FreshApp() {
         assertTrue(text.startsWith("%PDF"))
         assertEquals(3, Regex("/Type /Page ").findAll(text).count())
 
-        val edit = Robolectric.buildActivity(EditActivity::class.java, Intent(app, EditActivity::class.java)
-            .putExtra("table", "daily_log").putExtra("uuid", log)).setup().get()
+        val edit = editor("table" to "daily_log", "uuid" to log)
         edit.click("导出 PDF")
         idleUntil { shadowOf(edit).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
     }

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class RecordsTest : FreshApp() {
 
-    private val pid get() = Store.currentProject()!!.str("uuid")
-
     private fun list(table: String): ListActivity = Robolectric.buildActivity(ListActivity::class.java,
         Intent(app, ListActivity::class.java).putExtra(ListActivity.EXTRA_TABLE, table)).setup().get()
 
@@ -42,9 +40,6 @@ class RecordsTest : FreshApp() {
         assertEquals(EditActivity::class.java.name, started.component!!.className)
         return Robolectric.buildActivity(EditActivity::class.java, started).setup().get()
     }
-
-    private fun editor(vararg extras: Pair<String, String>): EditActivity = Robolectric.buildActivity(EditActivity::class.java,
-        Intent(app, EditActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }).setup().get()
 
     private fun EditActivity.hinted(hint: String) = views(root()).filterIsInstance<android.widget.EditText>().filter { it.hint == hint }
 

@@ -2,6 +2,7 @@ package com.evvetec.jianli
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -14,12 +15,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evvetec.jianli.data.Api
 import com.evvetec.jianli.data.Prefs
 import com.evvetec.jianli.data.Store
+import com.evvetec.jianli.data.str
 import com.evvetec.jianli.stubs.StubServer
+import com.evvetec.jianli.ui.EditActivity
 import com.evvetec.jianli.ui.UpdateChecker
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -55,6 +59,12 @@ abstract class FreshApp {
     }
 
     val stub: StubServer get() = server!!
+
+    val pid get() = Store.currentProject()!!.str("uuid")
+
+    /** Opens the editor with these intent extras (no table extra: the daily log). */
+    fun editor(vararg extras: Pair<String, String>): EditActivity = Robolectric.buildActivity(EditActivity::class.java,
+        Intent(app, EditActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }).setup().get()
 }
 
 /** Runs the main looper until [done] holds; background work on Dispatchers.IO runs on real threads. */
